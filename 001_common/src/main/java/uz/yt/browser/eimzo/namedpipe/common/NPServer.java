@@ -1,13 +1,20 @@
 package uz.yt.browser.eimzo.namedpipe.common;
 
+import com.sun.jna.Function;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.win32.W32APIOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,7 +35,14 @@ public class NPServer {
     public NPServer(MessageHandler messageHandler, String pipeName) {
         this.messageHandler = messageHandler;
         this.pipeName = pipeName;
-        this.k32 = Kernel32.INSTANCE;
+        if (Platform.isWindows()) {
+            this.k32 = Kernel32.INSTANCE;
+        } else {
+            // Elsewhere a stand-in "kernel32" library, called with the C convention, serves the pipe.
+            Map<String, Object> options = new HashMap<String, Object>(W32APIOptions.DEFAULT_OPTIONS);
+            options.put(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION);
+            this.k32 = Native.load("kernel32", Kernel32.class, options);
+        }
     }
 
     /**

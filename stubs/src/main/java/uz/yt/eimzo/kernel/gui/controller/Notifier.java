@@ -1,0 +1,7 @@
+/* Stand-in for the maker's kernel library, written from Application's calls. */
+package uz.yt.eimzo.kernel.gui.controller;
+
+public interface Notifier {
+
+    void send(String caption, String text, NotifyType type);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's kernel library, written from Application's calls. */
+package uz.yt.eimzo.kernel.spi.plugin.manager;
+
+public interface SessionManager {
+}
