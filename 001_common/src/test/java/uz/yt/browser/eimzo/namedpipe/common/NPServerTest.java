@@ -64,31 +64,31 @@ public class NPServerTest {
         }
     }
 
-    private static String call(String message) throws Exception {
+    public static String call(String pipe, String message) throws Exception {
         byte[] body = message.getBytes(StandardCharsets.UTF_8);
-        return call(PIPE, body.length, body);
+        return call(pipe, body.length, body);
     }
 
     @Test
     public void bodyOverManyReadsArrivesWholeAndIsAnswered() throws Exception {
         String message = "x".repeat(5000);
-        assertEquals("echo:" + message, call(message));
+        assertEquals("echo:" + message, call(PIPE, message));
     }
 
     @Test
     public void emptyMessageGetsNoReplyAndTheNextClientIsServed() throws Exception {
         assertNull(call(PIPE, 0, new byte[0]));
-        assertEquals("echo:next", call("next"));
+        assertEquals("echo:next", call(PIPE, "next"));
     }
 
     @Test
     public void clientLeavingMidMessageIsLeftAndTheNextClientIsServed() throws Exception {
         assertNull(call(PIPE, 100, "{\"name\":".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("echo:next", call("next"));
+        assertEquals("echo:next", call(PIPE, "next"));
     }
 
     @Test
     public void throwingHandlerGivesTheFailureReply() throws Exception {
-        assertEquals("{\"success\": false, \"reason\":\"bad request\"}", call("boom"));
+        assertEquals("{\"success\": false, \"reason\":\"bad request\"}", call(PIPE, "boom"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +54,7 @@ public class ApplicationTest {
     }
 
     private static Object call(String message) throws Exception {
-        byte[] body = message.getBytes(StandardCharsets.UTF_8);
-        return new Gson().fromJson(NPServerTest.call(PIPE, body.length, body), Object.class);
+        return new Gson().fromJson(NPServerTest.call(PIPE, message), Object.class);
     }
 
     @Test
