@@ -1,5 +1,6 @@
 package uz.yt.browser.eimzo.namedpipe.common;
 
+import com.google.gson.JsonPrimitive;
 import com.sun.jna.Function;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -13,6 +14,7 @@ import com.sun.jna.win32.W32APIOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -137,7 +139,7 @@ public class NPServer {
 
         byte[] recvd = received.toByteArray();
 
-        String message = new String(recvd);
+        String message = new String(recvd, StandardCharsets.UTF_8);
         byte[] resp;
 
         try {
@@ -145,7 +147,7 @@ public class NPServer {
             resp = response.getBytes("UTF-8");
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, null, ex);
-            resp = ("{\"success\": false, \"reason\":\"" + ex.getMessage()+"\"}").getBytes();
+            resp = ("{\"success\": false, \"reason\":" + new JsonPrimitive(String.valueOf(ex.getMessage())) + "}").getBytes(StandardCharsets.UTF_8);
         }
 
         // A 2-byte reply is sent as 6 bytes: the length 2, then the body.

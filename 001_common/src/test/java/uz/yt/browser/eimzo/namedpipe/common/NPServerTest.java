@@ -76,6 +76,11 @@ public class NPServerTest {
     }
 
     @Test
+    public void nonAsciiRequestArrivesIntactWhateverTheDefaultCharset() throws Exception {
+        assertEquals("echo:Функция", call(PIPE, "Функция"));
+    }
+
+    @Test
     public void emptyMessageGetsNoReplyAndTheNextClientIsServed() throws Exception {
         assertNull(call(PIPE, 0, new byte[0]));
         assertEquals("echo:next", call(PIPE, "next"));
