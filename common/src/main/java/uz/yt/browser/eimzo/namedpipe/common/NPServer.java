@@ -72,7 +72,7 @@ public class NPServer {
         while (running) {
             // ERROR_PIPE_CONNECTED means a client connected before this call, which still counts
             // as a connection.
-            boolean success = k32.ConnectNamedPipe(pipeHandle, null) ? true : k32.GetLastError() == WinError.ERROR_PIPE_CONNECTED;
+            boolean success = k32.ConnectNamedPipe(pipeHandle, null) || k32.GetLastError() == WinError.ERROR_PIPE_CONNECTED;
             if (success) {
                 handle();
             }
@@ -137,9 +137,7 @@ public class NPServer {
             received.write(buf, 0, dwRead.getValue());
         }
 
-        byte[] recvd = received.toByteArray();
-
-        String message = new String(recvd, StandardCharsets.UTF_8);
+        String message = new String(received.toByteArray(), StandardCharsets.UTF_8);
         byte[] resp;
 
         try {

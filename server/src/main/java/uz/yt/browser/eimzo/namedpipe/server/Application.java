@@ -89,7 +89,7 @@ public class Application {
                     public Plugin createInstance(
                             Class<? extends AbstractPlugin> pluginClass
                     ) throws InstantiationException, IllegalAccessException {
-                        return ((AbstractPlugin) pluginClass.newInstance());
+                        return pluginClass.newInstance();
                     }
                 }
         );
